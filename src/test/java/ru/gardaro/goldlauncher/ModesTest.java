@@ -3,11 +3,8 @@ package ru.gardaro.goldlauncher;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -16,7 +13,6 @@ import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -61,9 +57,7 @@ public class ModesTest {
             File unpacked = new File(Environment.getExternalStorageDirectory(), archives[i + 1] + "/data.txt");
             assertEquals(mode + " " + archives[i + 1], new String(Files.readAllBytes(unpacked.toPath()), UTF_8));
         }
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notice = shadowOf(notifications).getNotification(1002);
+        Notification notice = Harness.notifications().getNotification(1002);
         assertEquals(lastNotice, notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         app.destroy();
     }

@@ -3,18 +3,14 @@ package ru.gardaro.goldlauncher;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,9 +38,7 @@ public class StartTest {
             assertArrayEquals(apk, Files.readAllBytes(new File(Harness.downloads(), "launcher.apk").toPath()));
             String shown = ((TextView) activity.findViewById(R.id.message)).getText().toString();
             assertTrue(shown, shown.matches("Скачивание лаунчера .+ из 1 MB"));
-            NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification notification = shadowOf(notifications).getNotification(1002);
+            Notification notification = Harness.notifications().getNotification(1002);
             assertEquals(100, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
             assertTrue(notification.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         }

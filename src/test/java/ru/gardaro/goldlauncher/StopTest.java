@@ -2,11 +2,8 @@ package ru.gardaro.goldlauncher;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.work.WorkManager;
@@ -27,18 +24,17 @@ public class StopTest {
     public void cancellingTheWorkStopsTheRun() throws Exception {
         Harness.hostDownloader();
         Application app = RuntimeEnvironment.getApplication();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         try (DownloadHost host = new DownloadHost()) {
             host.hold = new CountDownLatch(1);
             Harness.start(new Intent().putExtra("mode", 3).putExtra("launcherUrl", host.put("launcher.apk", new byte[100])));
             Harness.runUntil(() -> host.requests.get() > 0);
-            assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+            assertFalse(Harness.notifications().getAllNotifications().isEmpty());
 
             WorkManager.getInstance(app).cancelAllWork();
             Harness.runUntil(() -> DownloadState.finished);
 
             assertFalse(DownloadState.running);
-            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+            assertTrue(Harness.notifications().getAllNotifications().isEmpty());
         }
     }
 }
