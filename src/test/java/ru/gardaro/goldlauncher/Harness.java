@@ -1,5 +1,6 @@
 package ru.gardaro.goldlauncher;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService;
 
 import org.robolectric.Robolectric;
@@ -23,6 +27,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import ru.gardaro.goldlauncher.work.LoadWork;
+import state.DownloadState;
 
 /** Does for the download tests what Android does and Robolectric doesn't. */
 final class Harness {
@@ -40,6 +47,13 @@ final class Harness {
 
     static File downloads() {
         return RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    /** Deletes the files of earlier runs, which the downloader would take as done. */
+    static void clearDownloads() {
+        for (File file : downloads().listFiles()) {
+            file.delete();
+        }
     }
 
     /** The notifications the app has posted. */
@@ -68,5 +82,22 @@ final class Harness {
         Application app = RuntimeEnvironment.getApplication();
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Waits for a run to end without the installer, and for LoadWork's work to have failed. */
+    static void failure() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        runUntil(() -> DownloadState.finished);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        runUntil(() -> failed(WorkManager.getInstance(app)));
+    }
+
+    private static boolean failed(WorkManager work) {
+        try {
+            return work.getWorkInfosByTag(LoadWork.class.getName()).get().stream()
+                    .anyMatch(info -> info.getState() == WorkInfo.State.FAILED);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -18,7 +18,7 @@ import downloadhost.DownloadHost;
 @RunWith(RobolectricTestRunner.class)
 public class RetryTest {
     @Test
-    public void aFailedDownloadIsTriedAgain() throws Exception {
+    public void aFailedDownloadIsTriedAgainAndOneThatKeepsFailingEndsTheRun() throws Exception {
         Harness.hostDownloader();
         byte[] apk = "launcher".getBytes(UTF_8);
         try (DownloadHost host = new DownloadHost()) {
@@ -30,6 +30,10 @@ public class RetryTest {
 
             assertTrue(host.failOnce.isEmpty());
             assertArrayEquals(apk, Files.readAllBytes(new File(Harness.downloads(), "launcher.apk").toPath()));
+
+            Harness.clearDownloads();
+            Harness.start(new Intent().putExtra("mode", 3).putExtra("launcherUrl", url.replace("launcher", "missing")));
+            Harness.failure();
         }
     }
 }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
@@ -37,6 +39,8 @@ public class LoadWork extends Worker {
 
     public int step = 0;
     public int taskId = 0;
+    public int retries = 0;
+    public boolean failed = false;
 
     public LoadWork(@NonNull Context cxt, @NonNull WorkerParameters params) {
         super(cxt, params);
@@ -154,7 +158,14 @@ public class LoadWork extends Worker {
                 }
             }
         }
-        return Result.success();
+        return failed ? Result.failure() : Result.success();
+    }
+
+    /** Ends the run as failed: doWork stops waiting and reports the failure. */
+    public void fail() {
+        failed = true;
+        DownloadState.finished = true;
+        DownloadState.running = false;
     }
 
     @Override
@@ -199,6 +210,7 @@ public class LoadWork extends Worker {
 
     public void startDownload(String url, String file, String message) {
         showNotification(message);
+        retries = 0;
 
         if (!isStopped()) {
             taskId = createDownloadTask(url, file, message).start();
@@ -227,8 +239,16 @@ public class LoadWork extends Worker {
                     @Override
                     public void d(a_2 task, Throwable e) {
                         super.d(task, e);
-                        // Retry the same download on error.
-                        taskId = createDownloadTask(url, path, message).start();
+                        // Retry the same download on error, up to 3 times and 3 seconds apart, while the work runs.
+                        if (!isStopped() && retries++ < 3) {
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                                if (!isStopped()) {
+                                    taskId = createDownloadTask(url, path, message).start();
+                                }
+                            }, 3000);
+                        } else {
+                            fail();
+                        }
                     }
 
                     @Override
