@@ -23,22 +23,26 @@ import downloadhost.DownloadHost;
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
     @Test
-    public void eachClientModeDownloadsUnpacksAndCallsTheClientInstall() throws Exception {
+    public void eachClientModeDownloadsUnpacksAndCallsTheClientInstallUnlessAnArchiveIsCorrupt() throws Exception {
         Harness.hostDownloader();
         try (DownloadHost host = new DownloadHost()) {
             run(host, 1, "Распаковка доп.файлов[2/2]", "liteCacheUrl", "samp-cache-lite", "extrasUrl", "samp-extras");
             run(host, 2, "Распаковка доп.файлов[2/2]", "fullCacheUrl", "samp-cache-full", "extrasUrl", "samp-extras");
             run(host, 4, "Распаковка доп.файлов[2/2]", "extrasUrl", "samp-extras");
             run(host, 5, "Распаковка мод-пака", "modpackUrl", "modpack");
+
+            Harness.clearDownloads();
+            Harness.start(new Intent().putExtra("mode", 4)
+                    .putExtra("clientUrl", host.put("corrupt/client.apk", "client".getBytes(UTF_8)))
+                    .putExtra("extrasUrl", host.put("corrupt/samp-extras.7z", "not an archive".getBytes(UTF_8))));
+            Harness.failure();
         }
     }
 
     /** Runs one mode: archives holds each archive's URL extra and name, lastNotice the last unpack notice. */
     private static void run(DownloadHost host, int mode, String lastNotice, String... archives) throws Exception {
         File downloads = Harness.downloads();
-        for (File file : downloads.listFiles()) {
-            file.delete();
-        }
+        Harness.clearDownloads();
         byte[] apk = ("client of mode " + mode).getBytes(UTF_8);
         Intent extras = new Intent().putExtra("mode", mode).putExtra("clientUrl", host.put(mode + "/client.apk", apk));
         byte[][] sent = new byte[archives.length][];

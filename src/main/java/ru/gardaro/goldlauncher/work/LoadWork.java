@@ -304,7 +304,11 @@ public class LoadWork extends Worker {
         showNotification(message);
         Thread t = new Thread() {
             public void run() {
-                P7ZipApi.executeCommand(CommandBuilder.build(filenameToUnzip, destinationDir));
+                // 7-Zip's exit code 0 is success; any other ends the run before the next stage.
+                if (P7ZipApi.executeCommand(CommandBuilder.build(filenameToUnzip, destinationDir)) != 0) {
+                    fail();
+                    return;
+                }
 
                 if (DownloadState.mode == 1) {
                     if (!isStopped()) {
