@@ -51,7 +51,7 @@ public class LoadWork extends Worker {
         mBuilder.setProgress(100, p, false);
         Notification notification = mBuilder.build();
         mNotifyManager.notify(1002, notification);
-        return null;
+        return new ForegroundInfo(1002, notification);
     }
 
     public void showNotification(String text) { // Покажи уведомлекшён
