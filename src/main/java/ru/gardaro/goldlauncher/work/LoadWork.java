@@ -341,10 +341,10 @@ public class LoadWork extends Worker {
         this.step = step;
         switch (step) {
             case 0:
-                String launcherCacheUrl = DownloadState.clientUrl;
-                String launcherCachePath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
+                String clientUrl = DownloadState.clientUrl;
+                String clientPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
                 if (!isStopped()) {
-                    startDownload(launcherCacheUrl, launcherCachePath, "Скачивание клиента ");
+                    startDownload(clientUrl, clientPath, "Скачивание клиента ");
                 }
                 break;
             case 1:
@@ -386,9 +386,9 @@ public class LoadWork extends Worker {
         }
     }
 
-    public final void startLauncherStage(int i) {
-        this.step = i;
-        switch (i) {
+    public final void startLauncherStage(int step) {
+        this.step = step;
+        switch (step) {
             case 0:
                 String launcherUrl = DownloadState.launcherUrl;
                 String launcherPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/launcher.apk";
@@ -406,14 +406,14 @@ public class LoadWork extends Worker {
         }
     }
 
-    public final void startExtrasStage(int i) {
-        this.step = i;
-        switch (i) {
+    public final void startExtrasStage(int step) {
+        this.step = step;
+        switch (step) {
             case 0:
-                String launcherCacheUrl = DownloadState.clientUrl;
-                String launcherCachePath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
+                String clientUrl = DownloadState.clientUrl;
+                String clientPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
                 if (!isStopped()) {
-                    startDownload(launcherCacheUrl, launcherCachePath, "Скачивание клиента ");
+                    startDownload(clientUrl, clientPath, "Скачивание клиента ");
                 }
                 break;
             case 1:
@@ -440,21 +440,21 @@ public class LoadWork extends Worker {
         }
     }
 
-    public final void startFullCacheStage(int i) {
-        this.step = i;
-        switch (i) {
+    public final void startFullCacheStage(int step) {
+        this.step = step;
+        switch (step) {
             case 0:
-                String launcherCacheUrl = DownloadState.clientUrl;
-                String launcherCachePath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
+                String clientUrl = DownloadState.clientUrl;
+                String clientPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
                 if (!isStopped()) {
-                    startDownload(launcherCacheUrl, launcherCachePath, "Скачивание клиента ");
+                    startDownload(clientUrl, clientPath, "Скачивание клиента ");
                 }
                 break;
             case 1:
-                String cacheLiteUrl = DownloadState.fullCacheUrl;
-                String cacheLitePath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-full.7z";
+                String cacheFullUrl = DownloadState.fullCacheUrl;
+                String cacheFullPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-full.7z";
                 if (!isStopped()) {
-                    startDownload(cacheLiteUrl, cacheLitePath, "Скачивание кеша ");
+                    startDownload(cacheFullUrl, cacheFullPath, "Скачивание кеша ");
                 }
                 break;
             case 2:
@@ -489,14 +489,14 @@ public class LoadWork extends Worker {
         }
     }
 
-    public final void startModpackStage(int i) {
-        this.step = i;
-        switch (i) {
+    public final void startModpackStage(int step) {
+        this.step = step;
+        switch (step) {
             case 0:
-                String launcherCacheUrl = DownloadState.clientUrl;
-                String launcherCachePath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
+                String clientUrl = DownloadState.clientUrl;
+                String clientPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
                 if (!isStopped()) {
-                    startDownload(launcherCacheUrl, launcherCachePath, "Скачивание клиента ");
+                    startDownload(clientUrl, clientPath, "Скачивание клиента ");
                 }
                 break;
             case 1:
