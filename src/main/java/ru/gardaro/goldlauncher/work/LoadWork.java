@@ -31,7 +31,7 @@ import state.DownloadState;
 import java.text.DecimalFormat;
 
 public class LoadWork extends Worker {
-    public Context c;
+    public Context context;
     public NotificationCompat.Builder mBuilder;
     public NotificationManager mNotifyManager = null;
     public Intent intent;
@@ -42,13 +42,13 @@ public class LoadWork extends Worker {
     public int retries = 0;
     public boolean failed = false;
 
-    public LoadWork(@NonNull Context cxt, @NonNull WorkerParameters params) {
-        super(cxt, params);
-        c = cxt;
+    public LoadWork(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
+        this.context = context;
     }
 
-    public final ForegroundInfo buildForegroundInfo(int p) {
-        mBuilder.setProgress(100, p, false);
+    public final ForegroundInfo buildForegroundInfo(int progress) {
+        mBuilder.setProgress(100, progress, false);
         Notification notification = mBuilder.build();
         mNotifyManager.notify(1002, notification);
         return new ForegroundInfo(1002, notification);
@@ -56,7 +56,7 @@ public class LoadWork extends Worker {
 
     public void showNotification(String text) { // Покажи уведомлекшён
         if (mNotifyManager == null) {
-            mNotifyManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+            mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -75,14 +75,14 @@ public class LoadWork extends Worker {
                 mNotifyManager.createNotificationChannel(notificationChannel);
             }
 
-            mBuilder = new NotificationCompat.Builder(c, "my_package_channel_1");
+            mBuilder = new NotificationCompat.Builder(context, "my_package_channel_1");
 
-            intent = new Intent(c, getClass());
+            intent = new Intent(context, getClass());
 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            contentIntent = PendingIntent.getActivity(c, 0,
+            contentIntent = PendingIntent.getActivity(context, 0,
                     intent, 0);
 
             mBuilder.setContentTitle("GoldLauncher")
@@ -95,14 +95,14 @@ public class LoadWork extends Worker {
                     .setOngoing(true)
                     .setOnlyAlertOnce(true);
         } else {
-            mBuilder = new NotificationCompat.Builder(c);
+            mBuilder = new NotificationCompat.Builder(context);
 
-            intent = new Intent(c, getClass());
+            intent = new Intent(context, getClass());
 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            contentIntent = PendingIntent.getActivity(c, 0,
+            contentIntent = PendingIntent.getActivity(context, 0,
                     intent, 0);
 
             mBuilder.setContentTitle("GoldLauncher")
@@ -171,7 +171,7 @@ public class LoadWork extends Worker {
     @Override
     public void onStopped() {
         super.onStopped();
-        NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
         r_2.d().h(taskId);
         r_2.d().i();
@@ -232,8 +232,8 @@ public class LoadWork extends Worker {
                     }
 
                     @Override
-                    public void c(a_2 task, String url, boolean connected, int oldBlockIndex, int newBlockIndex) {
-                        super.c(task, url, connected, oldBlockIndex, newBlockIndex);
+                    public void c(a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                        super.c(task, etag, isContinue, soFarBytes, totalBytes);
                     }
 
                     @Override
@@ -293,13 +293,13 @@ public class LoadWork extends Worker {
                     }
 
                     @Override
-                    public void f(a_2 task, int oldBlockCount, int newBlockCount) {
-                        super.f(task, oldBlockCount, newBlockCount);
+                    public void f(a_2 task, int soFarBytes, int totalBytes) {
+                        super.f(task, soFarBytes, totalBytes);
                     }
                 });
     }
 
-    public final void unzipArchive(final String filenameToUnzip, final String destinationDir, String message, String unparseString) {
+    public final void unzipArchive(final String filenameToUnzip, final String destinationDir, String message, String archiveName) {
         setProgressAsync(new Data.Builder().putInt("progress", 0).putString("message", message).putInt("progress_unzip", 1).build());
         showNotification(message);
         Thread t = new Thread() {
@@ -342,28 +342,28 @@ public class LoadWork extends Worker {
         switch (step) {
             case 0:
                 String clientUrl = DownloadState.clientUrl;
-                String clientPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
+                String clientPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
                 if (!isStopped()) {
                     startDownload(clientUrl, clientPath, "Скачивание клиента ");
                 }
                 break;
             case 1:
                 String cacheLiteUrl = DownloadState.liteCacheUrl;
-                String cacheLitePath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-lite.7z";
+                String cacheLitePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-lite.7z";
                 if (!isStopped()) {
                     startDownload(cacheLiteUrl, cacheLitePath, "Скачивание кеша ");
                 }
                 break;
             case 2:
                 String extrasUrl = DownloadState.extrasUrl;
-                String extrasPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z";
+                String extrasPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z";
                 if (!isStopped()) {
                     startDownload(extrasUrl, extrasPath, "Скачивание доп.файлов ");
                 }
                 break;
             case 3:
                 if (!isStopped()) {
-                    unzipArchive(c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-lite.7z",
+                    unzipArchive(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-lite.7z",
                             Environment.getExternalStorageDirectory() + "/",
                             "Распаковка кеша[1/2]",
                             "samp-cache-lite.7z");
@@ -371,7 +371,7 @@ public class LoadWork extends Worker {
                 break;
             case 4:
                 if (!isStopped()) {
-                    unzipArchive(c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z",
+                    unzipArchive(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z",
                             Environment.getExternalStorageDirectory() + "/",
                             "Распаковка доп.файлов[2/2]",
                             "samp-extras.7z");
@@ -391,7 +391,7 @@ public class LoadWork extends Worker {
         switch (step) {
             case 0:
                 String launcherUrl = DownloadState.launcherUrl;
-                String launcherPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/launcher.apk";
+                String launcherPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/launcher.apk";
                 if (!isStopped()) {
                     startDownload(launcherUrl, launcherPath,
                             "Скачивание лаунчера ");
@@ -411,21 +411,21 @@ public class LoadWork extends Worker {
         switch (step) {
             case 0:
                 String clientUrl = DownloadState.clientUrl;
-                String clientPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
+                String clientPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
                 if (!isStopped()) {
                     startDownload(clientUrl, clientPath, "Скачивание клиента ");
                 }
                 break;
             case 1:
                 String extrasUrl = DownloadState.extrasUrl;
-                String extrasPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z";
+                String extrasPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z";
                 if (!isStopped()) {
                     startDownload(extrasUrl, extrasPath, "Скачивание доп.файлов ");
                 }
                 break;
             case 2:
                 if (!isStopped()) {
-                    unzipArchive(c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z",
+                    unzipArchive(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z",
                             Environment.getExternalStorageDirectory() + "/",
                             "Распаковка доп.файлов[2/2]",
                             "samp-extras.7z");
@@ -445,28 +445,28 @@ public class LoadWork extends Worker {
         switch (step) {
             case 0:
                 String clientUrl = DownloadState.clientUrl;
-                String clientPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
+                String clientPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
                 if (!isStopped()) {
                     startDownload(clientUrl, clientPath, "Скачивание клиента ");
                 }
                 break;
             case 1:
                 String cacheFullUrl = DownloadState.fullCacheUrl;
-                String cacheFullPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-full.7z";
+                String cacheFullPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-full.7z";
                 if (!isStopped()) {
                     startDownload(cacheFullUrl, cacheFullPath, "Скачивание кеша ");
                 }
                 break;
             case 2:
                 String extrasUrl = DownloadState.extrasUrl;
-                String extrasPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z";
+                String extrasPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z";
                 if (!isStopped()) {
                     startDownload(extrasUrl, extrasPath, "Скачивание доп.файлов ");
                 }
                 break;
             case 3:
                 if (!isStopped()) {
-                    unzipArchive(c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-full.7z",
+                    unzipArchive(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-full.7z",
                             Environment.getExternalStorageDirectory() + "/",
                             "Распаковка кеша[1/2]",
                             "samp-cache-full.7z");
@@ -474,7 +474,7 @@ public class LoadWork extends Worker {
                 break;
             case 4:
                 if (!isStopped()) {
-                    unzipArchive(c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z",
+                    unzipArchive(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z",
                             Environment.getExternalStorageDirectory() + "/",
                             "Распаковка доп.файлов[2/2]",
                             "samp-extras.7z");
@@ -494,21 +494,21 @@ public class LoadWork extends Worker {
         switch (step) {
             case 0:
                 String clientUrl = DownloadState.clientUrl;
-                String clientPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
+                String clientPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
                 if (!isStopped()) {
                     startDownload(clientUrl, clientPath, "Скачивание клиента ");
                 }
                 break;
             case 1:
                 String modpackUrl = DownloadState.modpackUrl;
-                String modpackPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/modpack.7z";
+                String modpackPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/modpack.7z";
                 if (!isStopped()) {
                     startDownload(modpackUrl, modpackPath, "Скачивание мод-пака ");
                 }
                 break;
             case 2:
                 if (!isStopped()) {
-                    unzipArchive(c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/modpack.7z",
+                    unzipArchive(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/modpack.7z",
                             Environment.getExternalStorageDirectory() + "/",
                             "Распаковка мод-пака",
                             "modpack.7z");
