@@ -203,7 +203,7 @@ public class LoadWork extends Worker {
     }
 
     public static String format(final long value, final long divider, final String unit) {
-        final double result = divider > 1 ? (double) value / (double) divider : (double) value;
+        final double result = divider > 1 ? (double) value / divider : value;
         return new DecimalFormat("#,##0.#").format(result) + " " + unit;
     }
 
@@ -285,10 +285,6 @@ public class LoadWork extends Worker {
                             setForegroundAsync(buildForegroundInfo(percentage));
                             setProgressAsync(new Data.Builder().putInt("progress", percentage).putString("message", message)
                                             .putString("megabyte", formatFileSize(soFarBytes) + " из " + formatFileSize(totalBytes)).build());
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("Message: ").append(message);
-                            sb.append(" | ");
-                            sb.append("Percent: ").append(percentage).append("%");
                         }
                     }
 
@@ -302,7 +298,7 @@ public class LoadWork extends Worker {
     public final void unzipArchive(final String filenameToUnzip, final String destinationDir, String message, String archiveName) {
         setProgressAsync(new Data.Builder().putInt("progress", 0).putString("message", message).putInt("progress_unzip", 1).build());
         showNotification(message);
-        Thread t = new Thread() {
+        new Thread() {
             public void run() {
                 // 7-Zip's exit code 0 is success; any other ends the run before the next stage.
                 if (P7ZipApi.executeCommand(CommandBuilder.build(filenameToUnzip, destinationDir)) != 0) {
@@ -332,8 +328,7 @@ public class LoadWork extends Worker {
                     }
                 }
             }
-        };
-        t.start();
+        }.start();
     }
 
 
